@@ -14,10 +14,14 @@ class DartSide(activity: FlutterActivity, hear: (channel: String, call: MethodCa
         messenger.dartSide = hear
     }
 
-    /** Calls [method] and idles the main looper until the reply comes, as replies come on the main thread. */
-    fun call(channel: String, method: String, arguments: Any? = null): Reply {
+    /**
+     * Calls [method], runs [meanwhile], then idles the main looper until the reply comes, as replies
+     * come on the main thread.
+     */
+    fun call(channel: String, method: String, arguments: Any? = null, meanwhile: () -> Unit = {}): Reply {
         val reply = Reply()
         messenger.callFromDart(channel, method, arguments, reply)
+        meanwhile()
         val deadline = System.currentTimeMillis() + 30_000
         while (reply.outcome == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()

@@ -10,9 +10,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
- * The start (./start [share ...]): does the hosts' part. It launches MainActivity through
- * Robolectric as Android does, the first share as the launch intent and each later one as a new
- * intent, then, as the Dart side, calls the channels and prints each reply and each method that
+ * The start (./start [share or route request ...]): does the hosts' part. It launches MainActivity
+ * through Robolectric as Android does, the first share as the launch intent and each later one as a
+ * new intent, then, as the Dart side, calls the channels and prints each reply and each method that
  * native code invokes on the Dart side. Not run by the test command.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -20,11 +20,13 @@ class Start {
     @Test
     fun run() {
         @Suppress("UNCHECKED_CAST")
-        val shares = System.getProperties()["start.args"] as Array<String>
+        val (requests, shares) = (System.getProperties()["start.args"] as Array<String>)
+            .partition { it.isBlank() || it.trimStart().startsWith("{") }
         val controller = Robolectric.buildActivity(MainActivity::class.java, shares.firstOrNull()?.let(::intentFor)).setup()
         val dart = DartSide(controller.get()) { channel, call -> println("native -> Dart: $channel ${call.method}") }
         shares.drop(1).forEach { controller.newIntent(intentFor(it)) }
         println("nativeTest -> ${dart.call("ralrovan/native", "nativeTest")}")
+        requests.forEach { println("calculateRoute -> ${dart.call("ralrovan/native", "calculateRoute", mapOf("request" to it))}") }
         if (shares.isEmpty()) return
         val pending = dart.call("ralrovan/share", "pending")
         println("pending -> $pending")
