@@ -212,13 +212,18 @@ class MainActivity : FlutterActivity() {
     ) {
         destination.parentFile?.mkdirs()
 
-        // The output stream truncates an existing file, so a shorter asset leaves no stale bytes.
+        // The asset is written to a side file that replaces the destination only once complete,
+        // so an interrupted copy never leaves a partial destination behind.
         // The buffer is 1024 * 1024 = 1,048,576 bytes.
+        val partial = File(destination.path + ".part")
         assets.open(assetPath).use { input ->
-            destination.outputStream().use { output ->
+            partial.outputStream().use { output ->
                 input.copyTo(output, bufferSize = 1024 * 1024)
                 output.flush()
             }
+        }
+        if (!partial.renameTo(destination)) {
+            error("Valhalla файлыг хуулж чадсангүй.")
         }
     }
 
