@@ -150,7 +150,7 @@ class MainActivity : FlutterActivity() {
 
         constructor.isAccessible = true
 
-        val kotlin = constructor.newInstance()
+        val valhallaKotlin = constructor.newInstance()
 
         val routeMethod =
             kotlinClass.getDeclaredMethod(
@@ -164,7 +164,7 @@ class MainActivity : FlutterActivity() {
         // ВАЖНО: JSON первым, config вторым.
         val response =
             routeMethod.invoke(
-                kotlin,
+                valhallaKotlin,
                 requestJson,
                 configPath,
             ) as? String
