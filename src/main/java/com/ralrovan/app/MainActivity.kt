@@ -214,7 +214,6 @@ class MainActivity : FlutterActivity() {
 
         // The asset is written to a side file that replaces the destination only once complete,
         // so an interrupted copy never leaves a partial destination behind.
-        // The buffer is 1024 * 1024 = 1,048,576 bytes.
         val partial = File(destination.path + ".part")
         assets.open(assetPath).use { input ->
             partial.outputStream().use { output ->
